@@ -101,9 +101,14 @@ public abstract class BridgeTestCase {
     throw new AssertionError("transfer " + id + " still running");
   }
 
+  /** The signed payload of an envelope, decoded. */
+  protected static String payload(JSONObject envelope) throws Exception {
+    return new String(Base64.getUrlDecoder().decode(envelope.getString("payload")), StandardCharsets.UTF_8);
+  }
+
   /** The signed manifest inside an envelope, as the web layer reads it. */
   protected static JSONObject manifest(JSONObject envelope) throws Exception {
-    return new JSONObject(new String(Base64.getUrlDecoder().decode(envelope.getString("payload")), StandardCharsets.UTF_8));
+    return new JSONObject(payload(envelope));
   }
 
   /** Downloads the artifact that an envelope names and returns the finished transfer's id. */

@@ -47,10 +47,6 @@ public class InstallFlowTest extends BridgeTestCase {
       .put("envelope", envelope));
   }
 
-  private static String text(JSONObject envelope) throws Exception {
-    return new String(Base64.getUrlDecoder().decode(envelope.getString("payload")), StandardCharsets.UTF_8);
-  }
-
   /** Changes the first base64 character, which changes the bytes it decodes to. */
   private static String flipFirst(String base64) {
     return (base64.charAt(0) == 'A' ? "B" : "A") + base64.substring(1);
@@ -58,7 +54,7 @@ public class InstallFlowTest extends BridgeTestCase {
 
   /** The envelope re-signed with the stand-in's key over a changed payload. */
   private JSONObject resign(JSONObject envelope, UnaryOperator<String> change) throws Exception {
-    return vendor.sign(change.apply(text(envelope)).getBytes(StandardCharsets.UTF_8));
+    return vendor.sign(change.apply(payload(envelope)).getBytes(StandardCharsets.UTF_8));
   }
 
   private static UnaryOperator<String> put(String object, String field, Object value) {
@@ -116,7 +112,7 @@ public class InstallFlowTest extends BridgeTestCase {
     String permit = revalidate(envelope);
     String payload = envelope.getString("payload");
     String signature = envelope.getString("signature");
-    byte[] message = ("TATE-HOTUPDATE-V1\n" + text(envelope)).getBytes(StandardCharsets.UTF_8);
+    byte[] message = ("TATE-HOTUPDATE-V1\n" + payload(envelope)).getBytes(StandardCharsets.UTF_8);
     String foreign = Base64.getUrlEncoder().withoutPadding().encodeToString(
       new Ed25519Sign(Ed25519Sign.KeyPair.newKeyPair().getPrivateKey()).sign(message));
     JSONObject rollout = new JSONObject().put("kind", "rollout")
