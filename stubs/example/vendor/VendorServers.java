@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -41,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class VendorServers {
-  public static final String KEY_ID = "qa-1";
+  private static final String KEY_ID = "qa-1";
   private static final String PRIVATE_KEY = "dkAqlIqJvdbFkS4V2qzruJmHvRKeew0pbNeXdENj56o";
   private static final String ORIGIN = "https://api.vendor.example";
   private static VendorServers running;

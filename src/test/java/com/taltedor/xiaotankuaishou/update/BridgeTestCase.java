@@ -111,11 +111,14 @@ public abstract class BridgeTestCase {
     return new JSONObject(payload(envelope));
   }
 
+  protected static JSONObject artifactRequest(String hash, long size, String url) throws Exception {
+    return new JSONObject().put("kind", "artifact").put("sha256", hash).put("size", size).put("url", url);
+  }
+
   /** Downloads the artifact that an envelope names and returns the finished transfer's id. */
   protected String download(JSONObject envelope) throws Exception {
     JSONObject artifact = manifest(envelope).getJSONObject("artifact");
-    String id = start(new JSONObject().put("kind", "artifact").put("url", artifact.getString("url"))
-      .put("sha256", artifact.getString("sha256")).put("size", artifact.getLong("size")));
+    String id = start(artifactRequest(artifact.getString("sha256"), artifact.getLong("size"), artifact.getString("url")));
     assertEquals("success", finish(id).getString("state"));
     return id;
   }

@@ -23,8 +23,7 @@ public class NetworkJobsTest extends BridgeTestCase {
   }
 
   private JSONObject artifact(String hash, long size, String url) throws Exception {
-    return call(new JSONObject().put("op", "network").put("kind", "artifact").put("sha256", hash)
-      .put("size", size).put("url", url));
+    return call(artifactRequest(hash, size, url).put("op", "network"));
   }
 
   @Test
@@ -96,8 +95,7 @@ public class NetworkJobsTest extends BridgeTestCase {
 
   @Test
   public void anUnknownFileIsAnHttpError() throws Exception {
-    String id = start(new JSONObject().put("kind", "artifact").put("sha256", HASH).put("size", 100)
-      .put("url", ORIGIN + "/files/" + HASH + ".wgt"));
+    String id = start(artifactRequest(HASH, 100, ORIGIN + "/files/" + HASH + ".wgt"));
     assertEquals("HTTP_ERROR", finish(id).getString("error"));
   }
 
@@ -106,8 +104,7 @@ public class NetworkJobsTest extends BridgeTestCase {
     JSONObject artifact = manifest(vendor.publish(identity(), "1.0.0.150000001", 1, new byte[100], "anyone"))
       .getJSONObject("artifact");
     for (long size : new long[] { 99, 101 }) {
-      String id = start(new JSONObject().put("kind", "artifact").put("sha256", artifact.getString("sha256"))
-        .put("size", size).put("url", artifact.getString("url")));
+      String id = start(artifactRequest(artifact.getString("sha256"), size, artifact.getString("url")));
       assertEquals("SIZE_MISMATCH", finish(id).getString("error"));
     }
   }
