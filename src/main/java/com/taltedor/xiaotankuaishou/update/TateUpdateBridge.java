@@ -103,10 +103,9 @@ public final class TateUpdateBridge {
       preferences = app.getSharedPreferences("TateHotUpdate", Context.MODE_PRIVATE);
       // A random id is only a default. It is committed at once so later launches read back the
       // same value.
-      String storedInstallation = preferences.getString("installation", UUID.randomUUID().toString());
-      if (!preferences.edit().putString("installation", storedInstallation).commit())
+      installation = preferences.getString("installation", UUID.randomUUID().toString());
+      if (!preferences.edit().putString("installation", installation).commit())
         throw new Exception("NATIVE_ERROR");
-      installation = storedInstallation;
       InputStream raw = app.getAssets().open("hotupdate-native.json");
       try {
         // The asset is read with a cap of 131072 bytes; a larger file fails with SIZE_MISMATCH.
@@ -118,10 +117,10 @@ public final class TateUpdateBridge {
         || metadata.getJSONObject("builtin_resource").getInt("sequence") != 0)
         throw new Exception("INVALID_IDENTITY");
       identity = metadata.getJSONObject("identity");
-      PackageInfo package_ = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+      PackageInfo packageInfo = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
       if (!identity.getString("application_id").equals(app.getPackageName())
-        || !identity.getString("native_version").equals(package_.versionName)
-        || !identity.getString("native_build").equals(String.valueOf(package_.versionCode)))
+        || !identity.getString("native_version").equals(packageInfo.versionName)
+        || !identity.getString("native_build").equals(String.valueOf(packageInfo.versionCode)))
         throw new Exception("INVALID_IDENTITY");
       // State is keyed by the native fingerprint, so a different native build never reads another
       // build's resource.
