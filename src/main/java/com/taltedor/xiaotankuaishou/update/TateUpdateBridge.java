@@ -287,9 +287,9 @@ public final class TateUpdateBridge {
 
       private JSONObject prepare(JSONObject request) throws Exception {
         Transfer artifact = task(request);
-        Transfer verify = transfers.get(request.getString("permit_id"));
+        Transfer permit = transfers.get(request.getString("permit_id"));
         if (!artifact.kind.equals("artifact") || !artifact.state.equals("success")
-          || verify == null || !verify.kind.equals("revalidate") || !verify.state.equals("success"))
+          || permit == null || !permit.kind.equals("revalidate") || !permit.state.equals("success"))
           throw new Exception("INVALID_PERMIT");
 
         JSONObject manifest = verifiedManifest(request.getJSONObject("envelope"));
@@ -297,8 +297,8 @@ public final class TateUpdateBridge {
         JSONObject resource = manifest.getJSONObject("resource");
         // authoritative is the server's revalidate response and submitted is the body that was
         // sent. Both must agree with the signed manifest.
-        JSONObject authoritative = new JSONObject(verify.response);
-        JSONObject submitted = new JSONObject(verify.requestBody);
+        JSONObject authoritative = new JSONObject(permit.response);
+        JSONObject submitted = new JSONObject(permit.requestBody);
         String digest = artifactManifest.getString("sha256");
         String releaseId = manifest.getString("release_id");
 
@@ -317,7 +317,7 @@ public final class TateUpdateBridge {
 
         // At least 128 MiB must be free before copying.
         if (root.getUsableSpace() < 134217728) throw new Exception("LOW_STORAGE");
-        checkPermit(verify);
+        checkPermit(permit);
         // Size and hash are recomputed from the file on disk instead of trusting the download
         // counters.
         if (artifact.file.length() != artifactManifest.getLong("size") || !digest(artifact.file).equals(digest))
@@ -341,7 +341,7 @@ public final class TateUpdateBridge {
         }
         // The permit is checked again after the copy and hash, because they take time and the 30 s
         // window or the foreground epoch may have moved on.
-        try { checkPermit(verify); } catch (Exception error) { delete(session); throw error; }
+        try { checkPermit(permit); } catch (Exception error) { delete(session); throw error; }
         JSONObject pending = new JSONObject()
           .put("version", resource.getString("version"))
           .put("sequence", resource.getInt("sequence"))
@@ -356,7 +356,7 @@ public final class TateUpdateBridge {
         return new JSONObject()
           .put("path", installed.getAbsolutePath())
           .put("uptime_ms", SystemClock.elapsedRealtime())
-          .put("expires_uptime_ms", verify.started + 30000)
+          .put("expires_uptime_ms", permit.started + 30000)
           .put("foreground_epoch", epoch);
       }
 
@@ -563,11 +563,11 @@ public final class TateUpdateBridge {
         }
       }
 
-      private void checkPermit(Transfer verify) throws Exception {
-      long elapsed = SystemClock.elapsedRealtime() - verify.started;
+      private void checkPermit(Transfer permit) throws Exception {
+      long elapsed = SystemClock.elapsedRealtime() - permit.started;
       // A permit is valid only while in the foreground, within the same pause epoch it was issued
       // in, and for less than 30000 ms of uptime. A negative elapsed value is also rejected.
-      if (!foreground || epoch != verify.epoch || elapsed < 0 || elapsed >= 30000)
+      if (!foreground || epoch != permit.epoch || elapsed < 0 || elapsed >= 30000)
         throw new Exception("STALE_PERMIT");
     }
 
