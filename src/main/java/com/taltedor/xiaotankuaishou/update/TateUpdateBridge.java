@@ -216,10 +216,7 @@ public final class TateUpdateBridge {
         Transfer transfer = new Transfer(id, kind, url, body, expected, directory, epoch);
         transfer.ownsSlot = true;
         transfers.put(id, transfer);
-        // 900000 ms (15 min) for artifacts, 6000 ms for official, 8000 ms otherwise; these are the
-        // same values as Transfer.budget().
-        transfer.deadline = deadlines.schedule(transfer::timeout,
-          kind.equals("artifact") ? 900000 : kind.equals("official") ? 6000 : 8000, TimeUnit.MILLISECONDS);
+        transfer.deadline = deadlines.schedule(transfer::timeout, transfer.budget(), TimeUnit.MILLISECONDS);
         try {
           workers.execute(transfer);
         } catch (RejectedExecutionException error) {
@@ -550,11 +547,11 @@ public final class TateUpdateBridge {
           case NUMBER: {
             String number = reader.nextString();
             // Only plain non-negative integers are allowed: no sign, fraction, exponent or leading
-            // zero. At most 16 digits, so Long.parseLong cannot overflow. Values up to 2147483647
+            // zero. At most 16 digits, so Long.parseLong cannot overflow. Values up to Integer.MAX_VALUE
             // become Integer and larger ones Long, which matches the types strictLong accepts.
             if (!number.matches("0|[1-9][0-9]{0,15}")) throw new Exception();
             long value = Long.parseLong(number);
-            return value <= 2147483647L ? (int) value : value;
+            return value <= Integer.MAX_VALUE ? (int) value : value;
           }
           case BOOLEAN:
           case NULL:
