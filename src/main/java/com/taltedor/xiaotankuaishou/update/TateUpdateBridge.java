@@ -57,7 +57,7 @@ public final class TateUpdateBridge {
      * Limits the whole process to 4 transfers holding a slot at once, across instances. A permit
      * is taken in perform and returned only by releaseSlotIfFinished.
      */
-    private static final Semaphore owners = new Semaphore(4);
+    private static final Semaphore slots = new Semaphore(4);
     /**
      * Two daemon threads with a queue of 8. Tasks beyond that are dropped without an exception.
      */
@@ -212,7 +212,7 @@ public final class TateUpdateBridge {
         File directory = new File(root, id);
         // The slot is taken only after the request has been validated, so rejected requests never
         // hold one.
-        if (!owners.tryAcquire()) throw new Exception("BUSY");
+        if (!slots.tryAcquire()) throw new Exception("BUSY");
         Transfer transfer = new Transfer(id, kind, url, body, expected, directory, epoch);
         transfer.ownsSlot = true;
         transfers.put(id, transfer);
@@ -814,7 +814,7 @@ public final class TateUpdateBridge {
           if (!ownsSlot || !workerFinished || !cleanupComplete) return;
           ownsSlot = false;
         }
-        owners.release();
+        slots.release();
       }
     }
 }

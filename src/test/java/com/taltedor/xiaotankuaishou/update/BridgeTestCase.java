@@ -48,12 +48,12 @@ public abstract class BridgeTestCase {
   @After
   public void cancelTransfers() throws Exception {
     for (String id : started) assertEquals(true, call(new JSONObject().put("op", "cancel").put("task_id", id)).get("ok"));
-    Field field = TateUpdateBridge.class.getDeclaredField("owners");
+    Field field = TateUpdateBridge.class.getDeclaredField("slots");
     field.setAccessible(true);
-    Semaphore owners = (Semaphore) field.get(null);
+    Semaphore slots = (Semaphore) field.get(null);
     // Cancelled transfers give their slots back from the cleanup threads.
-    for (int wait = 0; wait < 100 && owners.availablePermits() < 4; wait++) Thread.sleep(20);
-    assertEquals(4, owners.availablePermits());
+    for (int wait = 0; wait < 100 && slots.availablePermits() < 4; wait++) Thread.sleep(20);
+    assertEquals(4, slots.availablePermits());
   }
 
   /** Drops the per-process instance, as a new launch of the app does. */
